@@ -111,8 +111,8 @@ public class BusinessKeyEncrypter
      */
     public boolean encryptBusinessKey( String businessKeyName, String businessKeyPlain )
     {
-        // Null when the business key configuration failed to parse.
-        if ( BUSINESS_KEY_PATHS == null )
+        // Null when the business key configuration failed to parse or the crypter was not created.
+        if ( BUSINESS_KEY_PATHS == null || rootKeyCrypter == null )
             return false;
 
         // encrypt file must be write after get write lock
@@ -173,7 +173,7 @@ public class BusinessKeyEncrypter
     public String decryptBusinessKey( String businessKeyName )
     {
         // Callers in deal and RootKeyUpdater pass only names that are keys of the map.
-        if ( businessKeyName == null || BUSINESS_KEY_PATHS == null )
+        if ( businessKeyName == null || BUSINESS_KEY_PATHS == null || rootKeyCrypter == null )
         {
             return null;
         }
@@ -233,7 +233,8 @@ public class BusinessKeyEncrypter
     {
         try
         {
-            // If the crypter cannot be created, rootKeyCrypter stays null.
+            // If the crypter cannot be created, rootKeyCrypter stays null, and encrypt and decrypt
+            // then fail.
             this.rootKeyCrypter = CrypterFactory.getCrypter( "AES_CBC" );
         }
         catch ( AppRuntimeException e )
@@ -271,8 +272,8 @@ public class BusinessKeyEncrypter
         synchronized ( BusinessKeyEncrypter.class )
         {
             // The name is checked before the command, so an unknown name returns 2 even when the
-            // command is also invalid.
-            if ( !BUSINESS_KEY_PATHS.containsKey( businessKeyName ) )
+            // command is also invalid. Without a configuration no name is known.
+            if ( BUSINESS_KEY_PATHS == null || !BUSINESS_KEY_PATHS.containsKey( businessKeyName ) )
             {
                 LOGGER.error( "business key name not exist, arg header : {} , business key name : {}",
                     Util.logFilter( argHeader ), Util.logFilter( businessKeyName ) );

@@ -88,6 +88,7 @@ public class RootKeyUpdater implements RootKeyUpdateHandler
         if ( BUSINESS_KEY_PATHS == null )
             return false;
 
+        boolean encrypted = true;
         for ( Map.Entry<String, String> businessKeyEntry : BUSINESS_KEY_PATHS.entrySet() )
         {
             String businessKeyName = businessKeyEntry.getKey();
@@ -97,11 +98,13 @@ public class RootKeyUpdater implements RootKeyUpdateHandler
             {
                 LOGGER.error( "encrypt business key fail , business key name : {}",
                     businessKeyName );
-                // Keys handled earlier are already rewritten under the new root key, while later
-                // ones keep their old cipher text.
-                return false;
+                // The loop goes on, so that only this key keeps its cipher text under the old root
+                // key.
+                encrypted = false;
             }
         }
+        if ( !encrypted )
+            return false;
 
         LOGGER.info( "encrypt business key success" );
         return true;

@@ -2,7 +2,6 @@ package com.huawei.wcc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -60,13 +59,13 @@ public class BusinessKeyEncrypterTest
     }
 
     @Test
-    public void configurationThatBreaksItsDtdStopsEncrypt() throws Exception
+    public void configurationThatBreaksItsDtdKnowsNoName() throws Exception
     {
         File config = new File( dir, "config/businessKey.xml" );
         String xml = FileUtils.readFileToString( config, StandardCharsets.UTF_8 );
         FileUtils.writeStringToFile( config, xml.replace( "<name>mail</name>", "" ), StandardCharsets.UTF_8 );
 
-        assertNotEquals( 0, ToolProcess.tool( dir, "encrypt", "database", "secret" ).status );
+        assertEquals( 2, ToolProcess.tool( dir, "encrypt", "database", "secret" ).status );
         assertFalse( new File( dir, "keys/database.key" ).exists() );
     }
 }

@@ -7,7 +7,14 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.channels.FileChannel;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Before;
@@ -63,5 +70,38 @@ public class RootKeyUpdaterTest
         assertNotEquals( 0, update() );
         assertArrayEquals( oldRootKey, FileUtils.readFileToByteArray( rootKey ) );
         assertEquals( "db secret", ToolProcess.tool( dir, "decrypt", "database" ).out );
+    }
+
+    @Test
+    public void failedEncryptOfOneKeyStillReencryptsTheOthers() throws Exception
+    {
+        byte[] oldRootKey = FileUtils.readFileToByteArray( rootKey );
+        File database = new File( dir, "keys/database.key" );
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        Future<Integer> update;
+        // A read lock on database, the key that the update handles first, lets doBeforeUpdate read it and
+        // holds its write in doAfterUpdate, until the key file has become a directory.
+        try ( FileChannel lock = FileChannel.open( new File( dir, "wcc/database.lock" ).toPath(),
+            StandardOpenOption.READ, StandardOpenOption.WRITE ) )
+        {
+            lock.lock( 0, Long.MAX_VALUE, true );
+            update = executor.submit( new Callable<Integer>()
+                {
+                    @Override
+                    public Integer call() throws Exception
+                    {
+                        return update();
+                    }
+                } );
+            while ( !update.isDone() && Arrays.equals( oldRootKey, FileUtils.readFileToByteArray( rootKey ) ) )
+            {
+                Thread.sleep( 20 );
+            }
+            assertTrue( database.delete() && database.mkdir() );
+        }
+
+        assertEquals( 1, update.get( 60, TimeUnit.SECONDS ).intValue() );
+        executor.shutdown();
+        assertEquals( "mail-secret", ToolProcess.tool( dir, "decrypt", "mail" ).out );
     }
 }
