@@ -78,14 +78,14 @@ public class RootKeyUpdaterTest
         byte[] oldRootKey = FileUtils.readFileToByteArray( rootKey );
         File database = new File( dir, "keys/database.key" );
         ExecutorService executor = Executors.newSingleThreadExecutor();
-        Future<Integer> update;
-        // A read lock on database, the key that the update handles first, lets doBeforeUpdate read it and
-        // holds its write in doAfterUpdate, until the key file has become a directory.
+        Future<Integer> running;
+        // A read lock on database, the key that the update handles first, lets doBeforeUpdate read
+        // it and holds its write in doAfterUpdate, until the key file has become a directory.
         try ( FileChannel lock = FileChannel.open( new File( dir, "wcc/database.lock" ).toPath(),
             StandardOpenOption.READ, StandardOpenOption.WRITE ) )
         {
             lock.lock( 0, Long.MAX_VALUE, true );
-            update = executor.submit( new Callable<Integer>()
+            running = executor.submit( new Callable<Integer>()
                 {
                     @Override
                     public Integer call() throws Exception
@@ -93,14 +93,14 @@ public class RootKeyUpdaterTest
                         return update();
                     }
                 } );
-            while ( !update.isDone() && Arrays.equals( oldRootKey, FileUtils.readFileToByteArray( rootKey ) ) )
+            while ( !running.isDone() && Arrays.equals( oldRootKey, FileUtils.readFileToByteArray( rootKey ) ) )
             {
                 Thread.sleep( 20 );
             }
             assertTrue( database.delete() && database.mkdir() );
         }
 
-        assertEquals( 1, update.get( 60, TimeUnit.SECONDS ).intValue() );
+        assertEquals( 1, running.get( 60, TimeUnit.SECONDS ).intValue() );
         executor.shutdown();
         assertEquals( "mail-secret", ToolProcess.tool( dir, "decrypt", "mail" ).out );
     }
